@@ -1,0 +1,45 @@
+package flar2.hbmwidget.utils;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+public class CustomViewPager extends ViewPager {
+
+    /**
+     * Holds the value given to setPagingEnabled: true stops swiping, false allows it.
+     */
+    private Boolean pagingDisabled = false;
+
+    public CustomViewPager(Context context) {
+        super(context);
+    }
+
+    public CustomViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * The argument is stored as pagingDisabled, so passing true disables paging.
+     */
+    public void setPagingEnabled(Boolean b) {
+        pagingDisabled = b;
+    }
+
+    /**
+     * While disabled, touches are neither intercepted nor handled, so the pager never scrolls and
+     * children still receive them.
+     */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return !pagingDisabled && super.onInterceptTouchEvent(event);
+
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return !pagingDisabled && super.onTouchEvent(event);
+    }
+
+}
