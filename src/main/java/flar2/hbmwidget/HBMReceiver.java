@@ -14,7 +14,7 @@ public class HBMReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         String action = intent.getAction();
-        if (MainApp.getCheck() != Prefs.getInt("check")) return;
+        if (MainApp.getStoredValue() != Prefs.getInt("check")) return;
         if (Prefs.getBoolean("disable_in_powersave") && SysFile.isPowerSaveMode(context)) return;
         if ("flar2.hbmwidget.AUTO".equals(action)) {
             if (!Prefs.getBoolean("flar2.hbmwidget.AUTO")) {
@@ -32,31 +32,31 @@ public class HBMReceiver extends BroadcastReceiver {
                         case "HBM mode = 10-->HBM OFF1-->HBM ON":
                             SysFile.writeFile("0", "/sys/devices/virtual/graphics/fb0/hbm");
                             Prefs.putBoolean("Enabled", false);
-                            SysFile.onHbmDisabled(context);
+                            SysFile.enableAutoBrightness(context);
                             break;
                         case "0":
                         case "HBM mode = 00-->HBM OFF1-->HBM ON":
                             SysFile.writeFile("1", "/sys/devices/virtual/graphics/fb0/hbm");
                             Prefs.putBoolean("Enabled", true);
-                            SysFile.onHbmEnabled(context);
+                            SysFile.disableAutoBrightness(context);
                             break;
                         default:
                             if (modex.contains("max brightness level = 0")) {
                                 SysFile.writeFile("2", "/sys/devices/virtual/graphics/fb0/hbm");
                                 Prefs.putBoolean("Enabled", true);
-                                SysFile.onHbmEnabled(context);
+                                SysFile.disableAutoBrightness(context);
                             } else if (modex.contains("max brightness level = 1")) {
                                 SysFile.writeFile("2", "/sys/devices/virtual/graphics/fb0/hbm");
                                 Prefs.putBoolean("Enabled", true);
-                                SysFile.onHbmEnabled(context);
+                                SysFile.disableAutoBrightness(context);
                             } else if (modex.contains("max brightness level = 2")) {
                                 SysFile.writeFile("1", "/sys/devices/virtual/graphics/fb0/hbm");
                                 Prefs.putBoolean("Enabled", false);
-                                SysFile.onHbmDisabled(context);
+                                SysFile.enableAutoBrightness(context);
                             } else {
                                 SysFile.writeFile("0", "/sys/devices/virtual/graphics/fb0/hbm");
                                 Prefs.putBoolean("Enabled", false);
-                                SysFile.onHbmDisabled(context);
+                                SysFile.enableAutoBrightness(context);
                             }
                             break;
                     }
@@ -70,12 +70,12 @@ public class HBMReceiver extends BroadcastReceiver {
                         Prefs.putString("last_brightness", mBx);
                         Prefs.putString("last_auto_brightness", mAbx);
                         Prefs.putBoolean("Enabled", true);
-                        SysFile.onHbmEnabled(context);
+                        SysFile.disableAutoBrightness(context);
                     } else if (mAbx.contains("7")) {
                         SysFile.writeFile(Prefs.getString("last_auto_brightness"), "/sys/class/backlight/panel/auto_brightness");
                         SysFile.writeFile(Prefs.getString("last_brightness"), "/sys/class/backlight/panel/brightness");
                         Prefs.putBoolean("Enabled", false);
-                        SysFile.onHbmDisabled(context);
+                        SysFile.enableAutoBrightness(context);
                     }
 
                     break;
@@ -88,7 +88,7 @@ public class HBMReceiver extends BroadcastReceiver {
                         return;
                     }
                     if (mB >= Prefs.getInt("max_brightness")) {
-                        SysFile.onHbmDisabled(context);
+                        SysFile.enableAutoBrightness(context);
                         try {
                             int lastBrightness = Integer.parseInt(Prefs.getString("last_brightness"));
                             if (lastBrightness != 0) {
@@ -101,7 +101,7 @@ public class HBMReceiver extends BroadcastReceiver {
                             SysFile.writeFile("150", "/sys/class/backlight/panel/brightness");
                         }
                     } else {
-                        SysFile.onHbmEnabled(context);
+                        SysFile.disableAutoBrightness(context);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -119,12 +119,12 @@ public class HBMReceiver extends BroadcastReceiver {
                     break;
                 default:
                     if (SysFile.getScreenBrightness(context) < Prefs.getInt("max_brightness")) {
-                        SysFile.onHbmEnabled(context);
-                        SysFile.setMaxScreenBrightness(context);
+                        SysFile.disableAutoBrightness(context);
+                        SysFile.restoreMaxBrightness(context);
                         Prefs.putBoolean("Enabled", true);
                     } else {
-                        SysFile.restoreScreenBrightness(context);
-                        SysFile.onHbmDisabled(context);
+                        SysFile.restorePrevBrightness(context);
+                        SysFile.enableAutoBrightness(context);
                         Prefs.putBoolean("Enabled", false);
                     }
                     break;
@@ -143,7 +143,7 @@ public class HBMReceiver extends BroadcastReceiver {
                         SysFile.writeFile("1", "/sys/devices/virtual/graphics/fb0/hbm");
                     }
                     Prefs.putBoolean("Enabled", true);
-                    SysFile.onHbmEnabled(context);
+                    SysFile.disableAutoBrightness(context);
                     break;
                 case 2:
                     String mBx = SysFile.readFile("/sys/class/backlight/panel/brightness");
@@ -153,10 +153,10 @@ public class HBMReceiver extends BroadcastReceiver {
                     Prefs.putString("last_brightness", mBx);
                     Prefs.putString("last_auto_brightness", mAbx);
                     Prefs.putBoolean("Enabled", true);
-                    SysFile.onHbmEnabled(context);
+                    SysFile.disableAutoBrightness(context);
                     break;
                 case 3:
-                    SysFile.onHbmEnabled(context);
+                    SysFile.disableAutoBrightness(context);
                     String mBx2 = SysFile.readFile("/sys/class/backlight/panel/brightness");
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -175,8 +175,8 @@ public class HBMReceiver extends BroadcastReceiver {
 
                 default:
                     SysFile.getScreenBrightness(context);
-                    SysFile.onHbmEnabled(context);
-                    SysFile.setMaxScreenBrightness(context);
+                    SysFile.disableAutoBrightness(context);
+                    SysFile.restoreMaxBrightness(context);
                     Prefs.putBoolean("Enabled", true);
                     break;
 
@@ -189,13 +189,13 @@ public class HBMReceiver extends BroadcastReceiver {
                 case 1:
                     SysFile.writeFile("0", "/sys/devices/virtual/graphics/fb0/hbm");
                     Prefs.putBoolean("Enabled", false);
-                    SysFile.onHbmDisabled(context);
+                    SysFile.enableAutoBrightness(context);
                     break;
                 case 2:
                     SysFile.writeFile(Prefs.getString("last_auto_brightness"), "/sys/class/backlight/panel/auto_brightness");
                     SysFile.writeFile(Prefs.getString("last_brightness"), "/sys/class/backlight/panel/brightness");
                     Prefs.putBoolean("Enabled", false);
-                    SysFile.onHbmDisabled(context);
+                    SysFile.enableAutoBrightness(context);
                     break;
                 case 3:
                     try {
@@ -209,11 +209,11 @@ public class HBMReceiver extends BroadcastReceiver {
                         SysFile.writeFile("150", "/sys/class/backlight/panel/brightness");
                     }
                     Prefs.putBoolean("Enabled", false);
-                    SysFile.onHbmDisabled(context);
+                    SysFile.enableAutoBrightness(context);
                     break;
                 default:
-                    SysFile.restoreScreenBrightness(context);
-                    SysFile.onHbmDisabled(context);
+                    SysFile.restorePrevBrightness(context);
+                    SysFile.enableAutoBrightness(context);
                     Prefs.putBoolean("Enabled", false);
                     break;
             }
@@ -222,7 +222,7 @@ public class HBMReceiver extends BroadcastReceiver {
 
         final Intent autoIntent = new Intent();
         autoIntent.setAction("flar2.hbmwidget.AUTO");
-        LocalBroadcastManager.getInstance(context).a(autoIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(autoIntent);
 
         final Intent intent1 = new Intent();
         if (Prefs.getBoolean("Enabled")) {
@@ -233,12 +233,12 @@ public class HBMReceiver extends BroadcastReceiver {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LocalBroadcastManager.getInstance(context).a(intent1);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
             }
         }, 250);
 
-        SysFile.updateWidgets(context);
-        SysFile.updateNotification(context);
+        SysFile.refreshWidgets(context);
+        HBMService.showNotification(context, Prefs.getBoolean("show_notif"));
 
     }
 

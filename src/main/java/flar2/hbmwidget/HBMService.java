@@ -75,38 +75,38 @@ public class HBMService extends Service implements SensorEventListener {
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (show) {
-                mBuilder.a("HBM_NOTIF_ID");
+                mBuilder.setChannelId("HBM_NOTIF_ID");
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    mBuilder.a((CharSequence) context.getString(R.string.app_name));
+                    mBuilder.setContentTitle((CharSequence) context.getString(R.string.app_name));
                 }
-                mBuilder.b(true);
-                mBuilder.c(true);
-                mBuilder.d(false);
-                mBuilder.c(ContextCompat.getColor(context, R.color.colorAccent));
-                mBuilder.a(false);
-                mBuilder.b(Notification.PRIORITY_MIN);
+                mBuilder.setOngoing(true);
+                mBuilder.setOnlyAlertOnce(true);
+                mBuilder.setAutoCancel(false);
+                mBuilder.setColor(ContextCompat.getColor(context, R.color.colorAccent));
+                mBuilder.setShowWhen(false);
+                mBuilder.setPriority(Notification.PRIORITY_MIN);
                 if (Prefs.getBoolean("Enabled")) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                        mBuilder.c(context.getString(R.string.on));
-                    mBuilder.b(context.getString(R.string.hbm_on));
-                    mBuilder.a(R.drawable.ic_brightness_high_white_48dp);
+                        mBuilder.setSubText(context.getString(R.string.on));
+                    mBuilder.setContentText(context.getString(R.string.hbm_on));
+                    mBuilder.setSmallIcon(R.drawable.ic_brightness_high_white_48dp);
                 } else if (Prefs.getBoolean("flar2.hbmwidget.AUTO")) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                        mBuilder.c(context.getString(R.string.auto));
-                    mBuilder.b(context.getString(R.string.hbm_auto));
-                    mBuilder.a(R.drawable.ic_brightness_auto_white_48dp);
+                        mBuilder.setSubText(context.getString(R.string.auto));
+                    mBuilder.setContentText(context.getString(R.string.hbm_auto));
+                    mBuilder.setSmallIcon(R.drawable.ic_brightness_auto_white_48dp);
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                        mBuilder.c(context.getString(R.string.off));
-                    mBuilder.b(context.getString(R.string.hbm_off));
-                    mBuilder.a(R.drawable.ic_brightness_low_white_48dp);
+                        mBuilder.setSubText(context.getString(R.string.off));
+                    mBuilder.setContentText(context.getString(R.string.hbm_off));
+                    mBuilder.setSmallIcon(R.drawable.ic_brightness_low_white_48dp);
                 }
                 Intent notificationIntent = new Intent(context, MainActivity.class);
                 notificationIntent.setAction(Intent.ACTION_MAIN);
                 notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 PendingIntent intent = PendingIntent.getActivity(context, 0,
                         notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                mBuilder.a(intent);
+                mBuilder.setContentIntent(intent);
                 if (mNotifyMgr != null) {
                     mNotifyMgr.notify(97, mBuilder.build());
 
@@ -178,7 +178,7 @@ public class HBMService extends Service implements SensorEventListener {
 
         @Override
         public void onError(int code) {
-            MainApp.setCheck(code);
+            MainApp.setStoredValue(code);
             openLicenseScreen();
         }
     }
@@ -194,11 +194,11 @@ public class HBMService extends Service implements SensorEventListener {
     }
 
     private void onUnlicensed() {
-        SysFile.grantAccess(this);
+        SysFile.enableReceiver(this);
     }
 
     private void openLicenseScreen() {
-        SysFile.revokeAccess(this);
+        SysFile.disableReceiver(this);
         Intent launchIntent = new Intent(this, LicenseActivity.class);
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(launchIntent);
@@ -255,7 +255,7 @@ public class HBMService extends Service implements SensorEventListener {
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.cancel(42);
+            notificationManager.cancel(97);
 
         }
 

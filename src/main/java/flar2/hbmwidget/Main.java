@@ -51,7 +51,7 @@ public class Main extends AppWidgetProvider {
                 setupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(setupIntent);
             } else if (!Prefs.getBoolean("first_run")) {
-                Intent setupIntent = new Intent(context, TutorialActivity.class);
+                Intent setupIntent = new Intent(context, StartActivity.class);
                 setupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(setupIntent);
                 // The tutorial tap returns early and is never counted; setting first_run means

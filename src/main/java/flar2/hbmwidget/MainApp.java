@@ -1,12 +1,12 @@
 /*
- * Application entry point that runs AppInitializer with the application context when the process
+ * Application entry point that hands the application context to AppContext when the process
  * starts, and holds a static int with a getter and setter.
  */
 package flar2.hbmwidget;
 
 import android.app.Application;
 
-import flar2.hbmwidget.utils.AppInitializer;
+import flar2.hbmwidget.utils.AppContext;
 
 public class MainApp extends Application {
 
@@ -25,7 +25,7 @@ public class MainApp extends Application {
     public void onCreate() {
         super.onCreate();
 
-        AppInitializer.getInstance().init(getApplicationContext());
+        AppContext.getInstance().init(getApplicationContext());
     }
 
 }

@@ -12,9 +12,9 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.g.s;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +57,7 @@ public class StartActivity extends FragmentActivity {
         protected void onPreExecute() {
             Activity activity = activityRef.get();
             final CustomViewPager mViewPager = (CustomViewPager) activity.findViewById(R.id.viewPager);
-            mViewPager.setSwipeLocked(true);
+            mViewPager.setPagingEnabled(true);
             final Button rootButton = (Button) activity.findViewById(R.id.root_button);
             // Disabling the button prevents a second check from starting while one is already
             // running.
@@ -66,7 +66,7 @@ public class StartActivity extends FragmentActivity {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            return SysFile.checkRoot();
+            return SysFile.isDeviceRooted();
         }
 
         @Override
@@ -74,12 +74,12 @@ public class StartActivity extends FragmentActivity {
             // Any failure, such as the activity being gone or the views missing, is swallowed, so
             // the page can stay in its pre-check state.
             try {
-                Prefs.setBoolean("rooted", state);
+                Prefs.putBoolean("rooted", state);
 
                 Activity activity = activityRef.get();
                 final TextView rootAccess = (TextView) activity.findViewById(R.id.root_access);
                 final CustomViewPager mViewPager = (CustomViewPager) activity.findViewById(R.id.viewPager);
-                mViewPager.setSwipeLocked(false);
+                mViewPager.setPagingEnabled(false);
 
                 if (state) {
                     rootAccess.setText(R.string.root_granted);
@@ -104,7 +104,7 @@ public class StartActivity extends FragmentActivity {
     }
 
     /**
-     * Runs SysFile.calibrate off the UI thread, then shows the finished state. Swiping stays
+     * Runs SysFile.detectBrightnessPath off the UI thread, then shows the finished state. Swiping stays
      * locked until onPostExecute runs.
      */
     private static class CalibrationTask extends AsyncTask<Void, Void, Boolean> {
@@ -118,12 +118,12 @@ public class StartActivity extends FragmentActivity {
         protected void onPreExecute() {
             Activity activity = activityRef.get();
             final CustomViewPager mViewPager = (CustomViewPager) activity.findViewById(R.id.viewPager);
-            mViewPager.setSwipeLocked(true);
+            mViewPager.setPagingEnabled(true);
         }
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            SysFile.calibrate(activityRef.get());
+            SysFile.detectBrightnessPath(activityRef.get());
 
             try {
                 // The fixed 1600 ms pause keeps the progress indicator visible for a while before
@@ -148,7 +148,7 @@ public class StartActivity extends FragmentActivity {
                 calib_done.setVisibility(View.VISIBLE);
                 ((TextView) activity.findViewById(R.id.calib_text)).setText(activity.getString(R.string.ready));
                 final CustomViewPager mViewPager = (CustomViewPager) activity.findViewById(R.id.viewPager);
-                mViewPager.setSwipeLocked(false);
+                mViewPager.setPagingEnabled(false);
 
             } catch (Exception ex) {
                 return;
@@ -162,19 +162,19 @@ public class StartActivity extends FragmentActivity {
         public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
             try {
                 // Translucent status bar and system bar background drawing
-                ((Activity) e()).getWindow().setFlags(67108864, 67108864);
-                ((Activity) e()).getWindow().addFlags(Integer.MIN_VALUE);
+                ((Activity) getContext()).getWindow().setFlags(67108864, 67108864);
+                ((Activity) getContext()).getWindow().addFlags(Integer.MIN_VALUE);
             } catch (SecurityException e) {
                 e.printStackTrace();
             }
 
-            final int i = c().getInt("section_number");
+            final int i = getArguments().getInt("section_number");
             View rootView = inflater.inflate(R.layout.intro_fragment_welcome, container, false);
 
             // Page order depends on root. Without root there are 4 pages: welcome, settings,
             // calibrate, end. With root, a root page is inserted at index 1, giving 5 pages. These
             // indices must match pageCount and lastIndex in onCreate.
-            if (!SysFile.needsRoot() && !SysFile.needsRootAlt()) {
+            if (!SysFile.hasSuBinary() && !SysFile.hasSuFiles()) {
 
                 switch (i) {
                     case 0:
@@ -198,8 +198,8 @@ public class StartActivity extends FragmentActivity {
                             public void onClick(View view) {
                                 // Below API 23, writing system settings needs no runtime grant, so
                                 // the button goes straight to its allowed state.
-                                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(g())) {
-                                    SysFile.requestWriteSettings(g());
+                                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getActivity())) {
+                                    SysFile.requestWriteSettings(getActivity());
                                 } else {
                                     settingsButton.setEnabled(false);
                                     writeAccess.setText(R.string.settings_allowed);
@@ -219,7 +219,7 @@ public class StartActivity extends FragmentActivity {
 
                         // The name says density, but the value is the screen width in pixels. The
                         // tasker view is hidden on API 24+ when the width is 1080 or less.
-                        int densityDpi = g().getResources().getDisplayMetrics().widthPixels;
+                        int densityDpi = getActivity().getResources().getDisplayMetrics().widthPixels;
                         if (Build.VERSION.SDK_INT >= 24 && densityDpi <= 1080) {
                             rootView.findViewById(R.id.tasker).setVisibility(View.GONE);
                         }
@@ -250,7 +250,7 @@ public class StartActivity extends FragmentActivity {
                         Button rootButton = (Button) rootView.findViewById(R.id.root_button);
                         rootButton.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
-                                new RootCheckTask(g()).execute();
+                                new RootCheckTask(getActivity()).execute();
                             }
                         });
                         break;
@@ -261,8 +261,8 @@ public class StartActivity extends FragmentActivity {
                         settingsButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(g())) {
-                                    SysFile.requestWriteSettings(g());
+                                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getActivity())) {
+                                    SysFile.requestWriteSettings(getActivity());
                                 } else {
                                     settingsButton.setEnabled(false);
                                     writeAccess.setText(R.string.settings_allowed);
@@ -278,7 +278,7 @@ public class StartActivity extends FragmentActivity {
                             rootView.findViewById(R.id.qs_text).setVisibility(View.GONE);
                         }
 
-                        int densityDpi = g().getResources().getDisplayMetrics().widthPixels;
+                        int densityDpi = getActivity().getResources().getDisplayMetrics().widthPixels;
                         if (Build.VERSION.SDK_INT >= 24 && densityDpi <= 1080) {
                             rootView.findViewById(R.id.tasker).setVisibility(View.GONE);
                         }
@@ -295,25 +295,25 @@ public class StartActivity extends FragmentActivity {
         }
     }
 
-    public class SectionsPagerAdapter extends o {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
         SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             IntroFragment introFragment = new IntroFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("section_number", position);
-            introFragment.b(bundle);
+            introFragment.setArguments(bundle);
             // The fragment is passed the section index as "section_number", which IntroFragment
             // reads to choose its layout.
-            introFragment.b(true);
+            introFragment.setRetainInstance(true);
             return introFragment;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // This reads the static pageCount, so onCreate must set it before the adapter is first
             // queried.
             return pageCount;
@@ -325,7 +325,7 @@ public class StartActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
 
-        if (SysFile.needsRoot() || SysFile.needsRootAlt()) {
+        if (SysFile.hasSuBinary() || SysFile.hasSuFiles()) {
             hasExtraPage = true;
             // Once set to 5, pageCount is static and is never reset to 4, so it persists for the
             // rest of the process even if a later check would return false.
@@ -340,7 +340,7 @@ public class StartActivity extends FragmentActivity {
         final CustomViewPager mViewPager = (CustomViewPager) findViewById(R.id.viewPager);
         final CircleIndicator circleIndicator = (CircleIndicator) findViewById(R.id.circle_indicator);
 
-        SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(f());
+        SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
         circleIndicator.setViewPager(mViewPager);
@@ -349,9 +349,9 @@ public class StartActivity extends FragmentActivity {
                 ContextCompat.getColor(this, R.color.colorPrimary),
                 ContextCompat.getColor(this, R.color.colorPrimary), ContextCompat.getColor(this, R.color.colorPrimary), ContextCompat.getColor(this, R.color.colorPrimary)};
 
-        circleIndicator.setOnPageChangeListener(new s.f() {
+        circleIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // colors[position + 1] needs position + 1 <= lastIndex. The five-entry array
                 // covers the 5-page case, and the 4-page case uses only its first four entries.
                 if (position < (lastIndex) && position < (lastIndex)) {
@@ -389,11 +389,11 @@ public class StartActivity extends FragmentActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageSelected(int state) {
 
                 // The argument arrives as "state" but is compared to a page index. The check fires
                 // when the calibrate page (lastIndex - 1) becomes selected.

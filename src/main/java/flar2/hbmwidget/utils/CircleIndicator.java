@@ -12,7 +12,6 @@ import android.view.animation.Interpolator;
 import android.widget.LinearLayout;
 
 import flar2.hbmwidget.R;
-import flar2.hbmwidget.Styleables;
 
 /**
  * Row of dot views, one per page, where the selected dot is animated in and the previous one
@@ -117,7 +116,7 @@ public class CircleIndicator extends LinearLayout implements ViewPager.OnPageCha
     private void readAttributes(Context context, AttributeSet attrs) {
         try {
             if (attrs != null) {
-                TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.CircleIndicatorStyleable.CircleIndicator);
+                TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CircleIndicator);
 
                 // Styleable indexes: 0 selected animator, 1 unselected animator, 2 selected
                 // drawable, 3 unselected drawable, 4 height, 5 margin, 6 width. -1 marks a size

@@ -338,6 +338,18 @@ public class SysFile {
     }
 
     /**
+     * Reads the brightness and keeps it as prev_brightness while it is below max_brightness, so
+     * restorePrevBrightness can put back the level from before HBM.
+     */
+    public static int getScreenBrightness(Context context) {
+        int brightness = getBrightness(context);
+        if (brightness < Prefs.getInt("max_brightness")) {
+            Prefs.putInt("prev_brightness", brightness);
+        }
+        return brightness;
+    }
+
+    /**
      * Writes each candidate from highest to lowest. A write that throws falls through to the next
      * value, and the first accepted one is saved as max_brightness, or -1 if none is accepted.
      * Without write permission nothing is written and calibrated is false.

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the licensing library's client (outside code that can't be had here): it passes the
+ * licence server's answer, always a refusal, to the caller's callback.
+ */
+package flar2.hbmwidget.licensing;
+
+import android.content.Context;
+
+public class LicenseClient {
+
+    private Context context;
+    private LicenseChecker checker;
+    private final String publicKey;
+
+    public LicenseClient(Context context, LicenseChecker checker, String publicKey) {
+        this.context = context;
+        this.checker = checker;
+        this.publicKey = publicKey;
+    }
+
+    public void checkAccess(LicenseCallback callback) {
+        if (checker == null || context == null) {
+            callback.onError(LicenseChecker.NOT_LICENSED);
+            return;
+        }
+        callback.onDenied(checker.check());
+    }
+
+    public void destroy() {
+        checker = null;
+        context = null;
+    }
+}
