@@ -19,10 +19,6 @@ public class LicenseClient {
     }
 
     public void checkAccess(LicenseCallback callback) {
-        if (checker == null || context == null) {
-            callback.onError(LicenseChecker.NOT_LICENSED);
-            return;
-        }
         callback.onDenied(checker.check());
     }
 
