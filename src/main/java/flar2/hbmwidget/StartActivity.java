@@ -104,8 +104,8 @@ public class StartActivity extends FragmentActivity {
     }
 
     /**
-     * Runs SysFile.detectBrightnessPath off the UI thread, then shows the finished state. Swiping stays
-     * locked until onPostExecute runs.
+     * Runs SysFile.detectBrightnessPath off the UI thread, then shows the finished state. Swiping
+     * stays locked until onPostExecute runs.
      */
     private static class CalibrationTask extends AsyncTask<Void, Void, Boolean> {
         private final WeakReference<Activity> activityRef;

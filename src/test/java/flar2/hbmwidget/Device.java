@@ -2,6 +2,8 @@ package flar2.hbmwidget;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import flar2.hbmwidget.utils.Prefs;
@@ -58,6 +60,12 @@ final class Device {
 
     static String read(String path) throws Exception {
         return new String(Files.readAllBytes(file(path).toPath()), StandardCharsets.UTF_8).trim();
+    }
+
+    /** The class name of the next activity that the app started, or null. */
+    static String nextStarted(Application app) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
     }
 
     /** Idles the main looper until the condition holds, for at most 10 s. */

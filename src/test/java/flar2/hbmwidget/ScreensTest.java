@@ -55,10 +55,6 @@ public class ScreensTest {
         return sent.get(sent.size() - 1).getAction();
     }
 
-    private String nextStarted() {
-        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void settingsScreenLoadsPrefsAndItsControlsActOnThem() {
         Prefs.putBoolean("flar2.hbmwidget.AUTO", true);
@@ -112,12 +108,12 @@ public class ScreensTest {
     public void menuOpensAboutTheIntroAndAResetThatClearsCalibrated() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.action_about);
-        assertEquals(AboutActivity.class.getName(), nextStarted());
+        assertEquals(AboutActivity.class.getName(), Device.nextStarted(app));
         Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertTrue(withText(about, app.getString(R.string.about_text)).isShown());
 
         shadowOf(activity).clickMenuItem(R.id.action_intro);
-        assertEquals(StartActivity.class.getName(), nextStarted());
+        assertEquals(StartActivity.class.getName(), Device.nextStarted(app));
         assertFalse(Prefs.getBoolean("calibrated"));
 
         Prefs.putBoolean("calibrated", true);
@@ -132,7 +128,7 @@ public class ScreensTest {
     public void firstStartOpensTheIntro() {
         Prefs.putBoolean("first_run_setup2", false);
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(StartActivity.class.getName(), nextStarted());
+        assertEquals(StartActivity.class.getName(), Device.nextStarted(app));
         assertTrue(Prefs.getBoolean("first_run_setup2"));
     }
 

@@ -50,11 +50,6 @@ public class WidgetAndTilesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    private String nextStarted() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
     @Test
     public void widgetIconFollowsAutoAndEnabled() {
         Prefs.putBoolean("flar2.hbmwidget.AUTO", true);
@@ -78,16 +73,16 @@ public class WidgetAndTilesTest {
         Prefs.putBoolean("calibrated", false);
         Prefs.putBoolean("first_run", false);
         tap();
-        assertEquals(StartActivity.class.getName(), nextStarted());
+        assertEquals(StartActivity.class.getName(), Device.nextStarted(app));
         endOfTapWindow();
 
         Prefs.putBoolean("calibrated", true);
         tap();
-        assertEquals(StartActivity.class.getName(), nextStarted());
+        assertEquals(StartActivity.class.getName(), Device.nextStarted(app));
         assertTrue(Prefs.getBoolean("first_run"));
         assertEquals(0, Prefs.getInt("clicks"));
         tap();
-        assertNull(nextStarted());
+        assertNull(Device.nextStarted(app));
     }
 
     @Test

@@ -12,17 +12,12 @@ public class LicenseChecker {
     /** The answer of a server that refuses: this install holds no licence. */
     public static final int NOT_LICENSED = 561;
 
-    private final Context context;
-    private final DeviceIdentity identity;
-    private final boolean licensed = false;
-
     public LicenseChecker(Context context, DeviceIdentity identity) {
-        this.context = context;
-        this.identity = identity;
     }
 
+    /** No grant is ever recorded. */
     public boolean isLicensed() {
-        return licensed;
+        return false;
     }
 
     /**

@@ -8,14 +8,10 @@ import android.content.Context;
 
 public class LicenseClient {
 
-    private Context context;
     private LicenseChecker checker;
-    private final String publicKey;
 
     public LicenseClient(Context context, LicenseChecker checker, String publicKey) {
-        this.context = context;
         this.checker = checker;
-        this.publicKey = publicKey;
     }
 
     public void checkAccess(LicenseCallback callback) {
@@ -24,6 +20,5 @@ public class LicenseClient {
 
     public void destroy() {
         checker = null;
-        context = null;
     }
 }

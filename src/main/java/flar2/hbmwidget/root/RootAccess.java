@@ -1,7 +1,7 @@
 package flar2.hbmwidget.root;
 
-import flar2.hbmwidget.root.shell.ShellCommand;
 import flar2.hbmwidget.root.shell.ShellSession;
+import flar2.hbmwidget.utils.Shell;
 
 import java.io.IOException;
 
@@ -10,38 +10,22 @@ import java.io.IOException;
  */
 public class RootAccess {
 
-    private static ShellSession rootShell;
-    private static ShellSession userShell;
+    private static ShellSession session;
 
     /**
      * Starts su when root is asked for, sh otherwise, each found on PATH.
      */
     public static synchronized ShellSession getShell(boolean root) throws IOException {
-        ShellSession shell = root ? rootShell : userShell;
-        if (shell == null || !shell.isAlive()) {
-            shell = new ShellSession(root ? "su" : "sh");
-            if (root) rootShell = shell;
-            else userShell = shell;
+        if (session == null || !session.isAlive()) {
+            session = new ShellSession(root ? "su" : "sh");
         }
-        return shell;
+        return session;
     }
 
     /**
      * True when a root shell answers id with uid=0.
      */
     public static boolean isAccessGranted() {
-        ShellCommand id = new ShellCommand(0, "id");
-        try {
-            getShell(true).add(id);
-            synchronized (id) {
-                long end = System.currentTimeMillis() + 10000;
-                while (!id.isFinished() && System.currentTimeMillis() < end) {
-                    id.wait(Math.max(1, end - System.currentTimeMillis()));
-                }
-            }
-        } catch (IOException | InterruptedException e) {
-            return false;
-        }
-        return id.toString().contains("uid=0");
+        return Shell.execute("id").contains("uid=0");
     }
 }
