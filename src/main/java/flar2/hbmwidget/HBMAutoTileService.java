@@ -87,7 +87,7 @@ public class HBMAutoTileService extends TileService {
             Intent launchIntent = new Intent(this, StartActivity.class);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(launchIntent);
-
+            return;
         }
 
         if (tile != null) {
@@ -122,7 +122,7 @@ public class HBMAutoTileService extends TileService {
     public void onTileRemoved() {
         super.onTileRemoved();
         try {
-            setTileState(Tile.STATE_INACTIVE);
+            if (Prefs.getBoolean("flar2.hbmwidget.AUTO")) setTileState(Tile.STATE_INACTIVE);
         } catch (NullPointerException ignored) {
         }
 

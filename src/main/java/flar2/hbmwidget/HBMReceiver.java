@@ -96,10 +96,10 @@ public class HBMReceiver extends BroadcastReceiver {
                             } else {
                                 SysFile.writeFile("150", "/sys/class/backlight/panel/brightness");
                             }
-                            Prefs.putBoolean("Enabled", false);
                         } catch (Exception ignored) {
                             SysFile.writeFile("150", "/sys/class/backlight/panel/brightness");
                         }
+                        Prefs.putBoolean("Enabled", false);
                     } else {
                         SysFile.disableAutoBrightness(context);
                         new Handler().postDelayed(new Runnable() {

@@ -96,6 +96,7 @@ public class HBMTileService extends TileService {
                 Intent launchIntent = new Intent(this, StartActivity.class);
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(launchIntent);
+                return;
             }
 
             switch (tile.getState()) {

@@ -43,13 +43,13 @@ public class Main extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
 
         if (Objects.equals(intent.getAction(), "Click")) {
-            // An uncalibrated tap opens StartActivity but does not return, so it still counts
-            // toward the click logic below. NEW_TASK is needed because the context here is not an
-            // activity.
+            // An uncalibrated tap opens StartActivity and returns, so it is not counted. NEW_TASK
+            // is needed because the context here is not an activity.
             if (!Prefs.getBoolean("calibrated")) {
                 Intent setupIntent = new Intent(context, StartActivity.class);
                 setupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(setupIntent);
+                return;
             } else if (!Prefs.getBoolean("first_run")) {
                 Intent setupIntent = new Intent(context, StartActivity.class);
                 setupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -14,10 +14,12 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.BulletSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import flar2.hbmwidget.utils.CircleIndicator;
 import flar2.hbmwidget.utils.CustomViewPager;
 import flar2.hbmwidget.utils.Prefs;
 
@@ -162,6 +164,17 @@ public class ScreensTest {
         assertFalse(activity.isFinishing());
         pager.setCurrentItem(4, false);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void indicatorMadeInCodeHasFiveDpDots() {
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        CircleIndicator dots = new CircleIndicator(activity);
+        dots.setViewPager(activity.findViewById(R.id.viewPager));
+        View dot = dots.getChildAt(0);
+        assertEquals(dots.dpToPx(5), dot.getLayoutParams().width);
+        assertEquals(dots.dpToPx(5), dot.getLayoutParams().height);
+        assertEquals(dots.dpToPx(5), ((ViewGroup.MarginLayoutParams) dot.getLayoutParams()).leftMargin);
     }
 
     @Test

@@ -75,6 +75,7 @@ public class WidgetAndTilesTest {
         tap();
         assertEquals(StartActivity.class.getName(), Device.nextStarted(app));
         endOfTapWindow();
+        assertEquals("0", Device.read(Device.HBM));
 
         Prefs.putBoolean("calibrated", true);
         tap();

@@ -23,9 +23,9 @@ public class CircleIndicator extends LinearLayout implements ViewPager.OnPageCha
 
     private ViewPager viewPager;
     private int itemCount;
-    private int itemWidth;
-    private int itemHeight;
-    private int margin;
+    private int itemWidth = -1;
+    private int itemHeight = -1;
+    private int margin = -1;
     private int selectedAnimatorRes = R.animator.scale_with_alpha;
     /**
      * -1 means no separate animator was given: the selected animator is loaded again and played in
@@ -136,8 +136,8 @@ public class CircleIndicator extends LinearLayout implements ViewPager.OnPageCha
                 ta.recycle();
             }
 
-            // Unset sizes become 5dp. This also runs when attrs is null, since the fields then
-            // still hold 0 rather than -1.
+            // Unset sizes become 5dp, also when attrs is null, since the fields then still hold
+            // -1.
             itemWidth = itemWidth == -1 ? dpToPx(5) : itemWidth;
             itemHeight = itemHeight == -1 ? dpToPx(5) : itemHeight;
             margin = margin == -1 ? dpToPx(5) : margin;
