@@ -18,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -56,9 +57,9 @@ public class StartActivity extends FragmentActivity {
         @Override
         protected void onPreExecute() {
             Activity activity = activityRef.get();
-            final CustomViewPager mViewPager = (CustomViewPager) activity.findViewById(R.id.viewPager);
-            mViewPager.setPagingEnabled(true);
-            final Button rootButton = (Button) activity.findViewById(R.id.root_button);
+            final CustomViewPager viewPager = activity.findViewById(R.id.viewPager);
+            viewPager.setPagingEnabled(true);
+            final Button rootButton = activity.findViewById(R.id.root_button);
             // Disabling the button prevents a second check from starting while one is already
             // running.
             rootButton.setEnabled(false);
@@ -77,9 +78,9 @@ public class StartActivity extends FragmentActivity {
                 Prefs.putBoolean("rooted", state);
 
                 Activity activity = activityRef.get();
-                final TextView rootAccess = (TextView) activity.findViewById(R.id.root_access);
-                final CustomViewPager mViewPager = (CustomViewPager) activity.findViewById(R.id.viewPager);
-                mViewPager.setPagingEnabled(false);
+                final TextView rootAccess = activity.findViewById(R.id.root_access);
+                final CustomViewPager viewPager = activity.findViewById(R.id.viewPager);
+                viewPager.setPagingEnabled(false);
 
                 if (state) {
                     rootAccess.setText(R.string.root_granted);
@@ -94,10 +95,9 @@ public class StartActivity extends FragmentActivity {
                     } else {
                         rootAccess.setText(R.string.root_denied);
                     }
-                    ((Button) activity.findViewById(R.id.root_button)).setEnabled(true);
+                    activity.findViewById(R.id.root_button).setEnabled(true);
                 }
-            } catch (Exception e) {
-                return;
+            } catch (Exception ignored) {
             }
         }
 
@@ -117,8 +117,8 @@ public class StartActivity extends FragmentActivity {
         @Override
         protected void onPreExecute() {
             Activity activity = activityRef.get();
-            final CustomViewPager mViewPager = (CustomViewPager) activity.findViewById(R.id.viewPager);
-            mViewPager.setPagingEnabled(true);
+            final CustomViewPager viewPager = activity.findViewById(R.id.viewPager);
+            viewPager.setPagingEnabled(true);
         }
 
         @Override
@@ -142,16 +142,15 @@ public class StartActivity extends FragmentActivity {
             try {
                 Activity activity = activityRef.get();
 
-                ProgressBar calib_progress = (ProgressBar) activity.findViewById(R.id.calib_progress);
+                ProgressBar calib_progress = activity.findViewById(R.id.calib_progress);
                 calib_progress.setVisibility(View.GONE);
-                ImageView calib_done = (ImageView) activity.findViewById(R.id.calib_done);
+                ImageView calib_done = activity.findViewById(R.id.calib_done);
                 calib_done.setVisibility(View.VISIBLE);
                 ((TextView) activity.findViewById(R.id.calib_text)).setText(activity.getString(R.string.ready));
-                final CustomViewPager mViewPager = (CustomViewPager) activity.findViewById(R.id.viewPager);
-                mViewPager.setPagingEnabled(false);
+                final CustomViewPager viewPager = activity.findViewById(R.id.viewPager);
+                viewPager.setPagingEnabled(false);
 
-            } catch (Exception ex) {
-                return;
+            } catch (Exception ignored) {
             }
         }
     }
@@ -162,13 +161,13 @@ public class StartActivity extends FragmentActivity {
         public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
             try {
                 // Translucent status bar and system bar background drawing
-                ((Activity) getContext()).getWindow().setFlags(67108864, 67108864);
-                ((Activity) getContext()).getWindow().addFlags(Integer.MIN_VALUE);
+                ((Activity) getContext()).getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                ((Activity) getContext()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             } catch (SecurityException e) {
                 e.printStackTrace();
             }
 
-            final int i = getArguments().getInt("section_number");
+            final int sectionNumber = getArguments().getInt("section_number");
             View rootView = inflater.inflate(R.layout.intro_fragment_welcome, container, false);
 
             // Page order depends on root. Without root there are 4 pages: welcome, settings,
@@ -176,10 +175,10 @@ public class StartActivity extends FragmentActivity {
             // indices must match pageCount and lastIndex in onCreate.
             if (!SysFile.hasSuBinary() && !SysFile.hasSuFiles()) {
 
-                switch (i) {
+                switch (sectionNumber) {
                     case 0:
                         rootView = inflater.inflate(R.layout.intro_fragment_welcome, container, false);
-                        ImageView gplus = (ImageView) rootView.findViewById(R.id.gplus);
+                        ImageView gplus = rootView.findViewById(R.id.gplus);
                         gplus.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -191,14 +190,14 @@ public class StartActivity extends FragmentActivity {
                         break;
                     case 1:
                         rootView = inflater.inflate(R.layout.intro_fragment_settings, container, false);
-                        final TextView writeAccess = (TextView) rootView.findViewById(R.id.write_access);
-                        final Button settingsButton = (Button) rootView.findViewById(R.id.settings_button);
+                        final TextView writeAccess = rootView.findViewById(R.id.write_access);
+                        final Button settingsButton = rootView.findViewById(R.id.settings_button);
                         settingsButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // Below API 23, writing system settings needs no runtime grant, so
                                 // the button goes straight to its allowed state.
-                                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getActivity())) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getActivity())) {
                                     SysFile.requestWriteSettings(getActivity());
                                 } else {
                                     settingsButton.setEnabled(false);
@@ -212,15 +211,15 @@ public class StartActivity extends FragmentActivity {
 
                         // The quick-settings image and text are hidden below API 24, where they do
                         // not apply.
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             rootView.findViewById(R.id.qs_image).setVisibility(View.GONE);
                             rootView.findViewById(R.id.qs_text).setVisibility(View.GONE);
                         }
 
-                        // The name says density, but the value is the screen width in pixels. The
-                        // tasker view is hidden on API 24+ when the width is 1080 or less.
-                        int densityDpi = getActivity().getResources().getDisplayMetrics().widthPixels;
-                        if (Build.VERSION.SDK_INT >= 24 && densityDpi <= 1080) {
+                        // The tasker view is hidden on API 24+ when the screen is 1080 pixels wide or
+                        // less.
+                        int widthPixels = getActivity().getResources().getDisplayMetrics().widthPixels;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && widthPixels <= 1080) {
                             rootView.findViewById(R.id.tasker).setVisibility(View.GONE);
                         }
 
@@ -232,10 +231,10 @@ public class StartActivity extends FragmentActivity {
                 }
 
             } else {
-                switch (i) {
+                switch (sectionNumber) {
                     case 0:
                         rootView = inflater.inflate(R.layout.intro_fragment_welcome, container, false);
-                        ImageView gplus = (ImageView) rootView.findViewById(R.id.gplus);
+                        ImageView gplus = rootView.findViewById(R.id.gplus);
                         gplus.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -247,7 +246,7 @@ public class StartActivity extends FragmentActivity {
                         break;
                     case 1:
                         rootView = inflater.inflate(R.layout.intro_fragment_root, container, false);
-                        Button rootButton = (Button) rootView.findViewById(R.id.root_button);
+                        Button rootButton = rootView.findViewById(R.id.root_button);
                         rootButton.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
                                 new RootCheckTask(getActivity()).execute();
@@ -256,12 +255,12 @@ public class StartActivity extends FragmentActivity {
                         break;
                     case 2:
                         rootView = inflater.inflate(R.layout.intro_fragment_settings, container, false);
-                        final TextView writeAccess = (TextView) rootView.findViewById(R.id.write_access);
-                        final Button settingsButton = (Button) rootView.findViewById(R.id.settings_button);
+                        final TextView writeAccess = rootView.findViewById(R.id.write_access);
+                        final Button settingsButton = rootView.findViewById(R.id.settings_button);
                         settingsButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getActivity())) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getActivity())) {
                                     SysFile.requestWriteSettings(getActivity());
                                 } else {
                                     settingsButton.setEnabled(false);
@@ -273,13 +272,13 @@ public class StartActivity extends FragmentActivity {
                     case 3:
                         rootView = inflater.inflate(R.layout.intro_fragment_calibrate, container, false);
 
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             rootView.findViewById(R.id.qs_image).setVisibility(View.GONE);
                             rootView.findViewById(R.id.qs_text).setVisibility(View.GONE);
                         }
 
-                        int densityDpi = getActivity().getResources().getDisplayMetrics().widthPixels;
-                        if (Build.VERSION.SDK_INT >= 24 && densityDpi <= 1080) {
+                        int widthPixels = getActivity().getResources().getDisplayMetrics().widthPixels;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && widthPixels <= 1080) {
                             rootView.findViewById(R.id.tasker).setVisibility(View.GONE);
                         }
 
@@ -337,13 +336,13 @@ public class StartActivity extends FragmentActivity {
         final int lastIndex = pageCount - 1;
 
         final View tutorialContainer = findViewById(R.id.tutorial_container);
-        final CustomViewPager mViewPager = (CustomViewPager) findViewById(R.id.viewPager);
-        final CircleIndicator circleIndicator = (CircleIndicator) findViewById(R.id.circle_indicator);
+        final CustomViewPager viewPager = findViewById(R.id.viewPager);
+        final CircleIndicator circleIndicator = findViewById(R.id.circle_indicator);
 
-        SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        mViewPager.setAdapter(mSectionsPagerAdapter);
+        SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
+        viewPager.setAdapter(sectionsPagerAdapter);
 
-        circleIndicator.setViewPager(mViewPager);
+        circleIndicator.setViewPager(viewPager);
 
         final int colors[] = new int[]{ContextCompat.getColor(this, R.color.blue),
                 ContextCompat.getColor(this, R.color.colorPrimary),
@@ -354,10 +353,10 @@ public class StartActivity extends FragmentActivity {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // colors[position + 1] needs position + 1 <= lastIndex. The five-entry array
                 // covers the 5-page case, and the 4-page case uses only its first four entries.
-                if (position < (lastIndex) && position < (lastIndex)) {
-                    mViewPager.setBackgroundColor((int) argbEvaluator.evaluate(positionOffset, colors[position], colors[position + 1]));
+                if (position < lastIndex) {
+                    viewPager.setBackgroundColor((int) argbEvaluator.evaluate(positionOffset, colors[position], colors[position + 1]));
                 } else {
-                    mViewPager.setBackgroundColor(colors[colors.length - 1]);
+                    viewPager.setBackgroundColor(colors[colors.length - 1]);
                 }
 
                 int animLength = 3000;
@@ -370,7 +369,7 @@ public class StartActivity extends FragmentActivity {
 
                 if (lastIndex != 0) {
                     // Fade out the tutorial over the last page
-                    float alpha = ((positionOffset + position)/(float) (lastIndex)) * animLength;
+                    float alpha = ((positionOffset + position)/(float) lastIndex) * animLength;
                     if (alpha > animLength - 1000) {
                         // Fading starts only once alpha passes animLength - 1000, which means the
                         // last 1000 units of scroll. The alpha value falls from 1 toward 0 as the
@@ -383,7 +382,7 @@ public class StartActivity extends FragmentActivity {
                     }
                 }
 
-                if (position == (lastIndex)) {
+                if (position == lastIndex) {
                     finish();
                 }
             }
@@ -393,24 +392,23 @@ public class StartActivity extends FragmentActivity {
             }
 
             @Override
-            public void onPageSelected(int state) {
+            public void onPageSelected(int position) {
 
-                // The argument arrives as "state" but is compared to a page index. The check fires
-                // when the calibrate page (lastIndex - 1) becomes selected.
-                if (state == (lastIndex - 1)) {
-                    if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(StartActivity.this)) {
+                // The check fires when the calibrate page (lastIndex - 1) becomes selected.
+                if (position == lastIndex - 1) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(StartActivity.this)) {
                         // Without WRITE_SETTINGS on API 23+, this sends the user back to the
                         // settings page so calibration cannot start before permission is granted.
-                        mViewPager.setCurrentItem(state - 1);
+                        viewPager.setCurrentItem(position - 1);
                     } else {
                         // Calibration runs only once. Afterward, the calibrate page is shown
                         // directly in its finished state.
                         if (!Prefs.getBoolean("calibrated")) {
                             new CalibrationTask(StartActivity.this).execute();
                         } else {
-                            ProgressBar calib_progress = (ProgressBar) findViewById(R.id.calib_progress);
+                            ProgressBar calib_progress = findViewById(R.id.calib_progress);
                             calib_progress.setVisibility(View.GONE);
-                            ImageView calib_done = (ImageView) findViewById(R.id.calib_done);
+                            ImageView calib_done = findViewById(R.id.calib_done);
                             calib_done.setVisibility(View.VISIBLE);
                             ((TextView) findViewById(R.id.calib_text)).setText(getString(R.string.ready));
                         }
