@@ -58,7 +58,7 @@ public class StartActivity extends FragmentActivity {
         protected void onPreExecute() {
             Activity activity = activityRef.get();
             final CustomViewPager viewPager = activity.findViewById(R.id.viewPager);
-            viewPager.setPagingEnabled(true);
+            viewPager.setPagingDisabled(true);
             final Button rootButton = activity.findViewById(R.id.root_button);
             // Disabling the button prevents a second check from starting while one is already
             // running.
@@ -80,7 +80,7 @@ public class StartActivity extends FragmentActivity {
                 Activity activity = activityRef.get();
                 final TextView rootAccess = activity.findViewById(R.id.root_access);
                 final CustomViewPager viewPager = activity.findViewById(R.id.viewPager);
-                viewPager.setPagingEnabled(false);
+                viewPager.setPagingDisabled(false);
 
                 if (state) {
                     rootAccess.setText(R.string.root_granted);
@@ -118,7 +118,7 @@ public class StartActivity extends FragmentActivity {
         protected void onPreExecute() {
             Activity activity = activityRef.get();
             final CustomViewPager viewPager = activity.findViewById(R.id.viewPager);
-            viewPager.setPagingEnabled(true);
+            viewPager.setPagingDisabled(true);
         }
 
         @Override
@@ -148,7 +148,7 @@ public class StartActivity extends FragmentActivity {
                 calib_done.setVisibility(View.VISIBLE);
                 ((TextView) activity.findViewById(R.id.calib_text)).setText(activity.getString(R.string.ready));
                 final CustomViewPager viewPager = activity.findViewById(R.id.viewPager);
-                viewPager.setPagingEnabled(false);
+                viewPager.setPagingDisabled(false);
 
             } catch (Exception ignored) {
             }

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 public class CustomViewPager extends ViewPager {
 
     /**
-     * Holds the value given to setPagingEnabled: true stops swiping, false allows it.
+     * Holds the value given to setPagingDisabled: true stops swiping, false allows it.
      */
     private Boolean pagingDisabled = false;
 
@@ -21,10 +21,10 @@ public class CustomViewPager extends ViewPager {
     }
 
     /**
-     * The argument is stored as pagingDisabled, so passing true disables paging.
+     * Passing true stops swiping; false allows it again.
      */
-    public void setPagingEnabled(Boolean b) {
-        pagingDisabled = b;
+    public void setPagingDisabled(Boolean disabled) {
+        pagingDisabled = disabled;
     }
 
     /**
