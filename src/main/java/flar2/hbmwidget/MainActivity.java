@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
      * Posted 500 ms after onResume and removed in onPause, so the HBM switch is read once per
      * resume even if no state broadcast arrives.
      */
-    private Runnable r = new Runnable() {
+    private Runnable hbmSwitchUpdate = new Runnable() {
         public void run() {
             updateHbmSwitch();
         }
@@ -143,14 +143,14 @@ public class MainActivity extends Activity {
                 break;
 
             case 3:
-                String hbm_lee = SysFile.readFile("/sys/class/backlight/panel/brightness");
+                String brightness = SysFile.readFile("/sys/class/backlight/panel/brightness");
 
                 try {
                     // Content that is not a bare integer makes parseInt throw, and the catch
                     // reports off.
-                    int valb = Integer.parseInt(hbm_lee);
+                    int level = Integer.parseInt(brightness);
                     // A value at or above the stored max_brightness counts as on.
-                    if (valb >= Prefs.getInt("max_brightness")) hbmSwitch.setChecked(true);
+                    if (level >= Prefs.getInt("max_brightness")) hbmSwitch.setChecked(true);
                     else
                         hbmSwitch.setChecked(false);
                 } catch (Exception e) {
@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setActionBar(toolbar);
 
         // getActionBar() can return null; catching the exception lets the screen open without the
@@ -253,13 +253,13 @@ public class MainActivity extends Activity {
         // Started on every create so the service is running while settings are changed.
         SysFile.startHbmService(this);
 
-        hbmSwitch = (Switch) findViewById(R.id.hbm_switch);
-        autoSwitch = (Switch) findViewById(R.id.auto_switch);
-        autoBrightSwitch = (Switch) findViewById(R.id.auto_bright_switch);
-        keepSwitch = (Switch) findViewById(R.id.keep_switch);
-        showNotifSwitch = (Switch) findViewById(R.id.show_notif_switch);
-        powerSaveSwitch = (Switch) findViewById(R.id.power_save_switch);
-        thresholdSeekBar = (SeekBar) findViewById(R.id.auto_threshold);
+        hbmSwitch = findViewById(R.id.hbm_switch);
+        autoSwitch = findViewById(R.id.auto_switch);
+        autoBrightSwitch = findViewById(R.id.auto_bright_switch);
+        keepSwitch = findViewById(R.id.keep_switch);
+        showNotifSwitch = findViewById(R.id.show_notif_switch);
+        powerSaveSwitch = findViewById(R.id.power_save_switch);
+        thresholdSeekBar = findViewById(R.id.auto_threshold);
         // Progress is on_threshold in hundreds, the inverse of applyThreshold.
         thresholdSeekBar.setProgress((Prefs.getInt("on_threshold") / 100));
         thresholdSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -359,7 +359,7 @@ public class MainActivity extends Activity {
         if (stateReceiver != null)
             LocalBroadcastManager.getInstance(this).unregisterReceiver(stateReceiver);
         if (handler != null)
-            handler.removeCallbacks(r);
+            handler.removeCallbacks(hbmSwitchUpdate);
     }
 
     @Override
@@ -406,7 +406,7 @@ public class MainActivity extends Activity {
         intentFilter.addAction("flar2.hbmwidget.AUTO");
         intentFilter.addAction("flar2.hbmwidget.TOGGLE_HBM");
         LocalBroadcastManager.getInstance(this).registerReceiver(stateReceiver, intentFilter);
-        handler.postDelayed(r, 500);
+        handler.postDelayed(hbmSwitchUpdate, 500);
 
     }
 
@@ -522,8 +522,7 @@ public class MainActivity extends Activity {
                 Activity activity = activityRef.get();
 
                 if (!Prefs.getBoolean("rooted")) {
-                    View viewById = activity.findViewById(R.id.auto_bright_switch);
-                    viewById.setVisibility(View.GONE);
+                    activity.findViewById(R.id.auto_bright_switch).setVisibility(View.GONE);
                 }
 
                 if (!Prefs.getBoolean("calibrated")) {
