@@ -25,8 +25,8 @@ public class HBMReceiver extends BroadcastReceiver {
         } else if ("flar2.hbmwidget.TOGGLE_HBM".equals(action)) {
             switch (Prefs.getInt("path_type")) {
                 case 1:
-                    String modex = SysFile.readFile("/sys/devices/virtual/graphics/fb0/hbm");
-                    switch (modex.trim()) {
+                    String hbmMode = SysFile.readFile("/sys/devices/virtual/graphics/fb0/hbm");
+                    switch (hbmMode.trim()) {
 
                         case "1":
                         case "HBM mode = 10-->HBM OFF1-->HBM ON":
@@ -41,15 +41,15 @@ public class HBMReceiver extends BroadcastReceiver {
                             SysFile.disableAutoBrightness(context);
                             break;
                         default:
-                            if (modex.contains("max brightness level = 0")) {
+                            if (hbmMode.contains("max brightness level = 0")) {
                                 SysFile.writeFile("2", "/sys/devices/virtual/graphics/fb0/hbm");
                                 Prefs.putBoolean("Enabled", true);
                                 SysFile.disableAutoBrightness(context);
-                            } else if (modex.contains("max brightness level = 1")) {
+                            } else if (hbmMode.contains("max brightness level = 1")) {
                                 SysFile.writeFile("2", "/sys/devices/virtual/graphics/fb0/hbm");
                                 Prefs.putBoolean("Enabled", true);
                                 SysFile.disableAutoBrightness(context);
-                            } else if (modex.contains("max brightness level = 2")) {
+                            } else if (hbmMode.contains("max brightness level = 2")) {
                                 SysFile.writeFile("1", "/sys/devices/virtual/graphics/fb0/hbm");
                                 Prefs.putBoolean("Enabled", false);
                                 SysFile.enableAutoBrightness(context);
@@ -62,16 +62,16 @@ public class HBMReceiver extends BroadcastReceiver {
                     }
                     break;
                 case 2:
-                    String mAbx = SysFile.readFile("/sys/class/backlight/panel/auto_brightness");
-                    if (!mAbx.contains("7")) {
-                        String mBx = SysFile.readFile("/sys/class/backlight/panel/brightness");
+                    String autoBrightness = SysFile.readFile("/sys/class/backlight/panel/auto_brightness");
+                    if (!autoBrightness.contains("7")) {
+                        String brightness = SysFile.readFile("/sys/class/backlight/panel/brightness");
                         SysFile.writeFile("255", "/sys/class/backlight/panel/brightness");
                         SysFile.writeFile("7", "/sys/class/backlight/panel/auto_brightness");
-                        Prefs.putString("last_brightness", mBx);
-                        Prefs.putString("last_auto_brightness", mAbx);
+                        Prefs.putString("last_brightness", brightness);
+                        Prefs.putString("last_auto_brightness", autoBrightness);
                         Prefs.putBoolean("Enabled", true);
                         SysFile.disableAutoBrightness(context);
-                    } else if (mAbx.contains("7")) {
+                    } else if (autoBrightness.contains("7")) {
                         SysFile.writeFile(Prefs.getString("last_auto_brightness"), "/sys/class/backlight/panel/auto_brightness");
                         SysFile.writeFile(Prefs.getString("last_brightness"), "/sys/class/backlight/panel/brightness");
                         Prefs.putBoolean("Enabled", false);
@@ -80,14 +80,14 @@ public class HBMReceiver extends BroadcastReceiver {
 
                     break;
                 case 3:
-                    String mBx = SysFile.readFile("/sys/class/backlight/panel/brightness");
-                    int mB;
+                    String brightness = SysFile.readFile("/sys/class/backlight/panel/brightness");
+                    int level;
                     try {
-                        mB = Integer.parseInt(mBx);
+                        level = Integer.parseInt(brightness);
                     } catch (Exception ignored) {
                         return;
                     }
-                    if (mB >= Prefs.getInt("max_brightness")) {
+                    if (level >= Prefs.getInt("max_brightness")) {
                         SysFile.enableAutoBrightness(context);
                         try {
                             int lastBrightness = Integer.parseInt(Prefs.getString("last_brightness"));
@@ -113,7 +113,7 @@ public class HBMReceiver extends BroadcastReceiver {
                                 }
                             }
                         }, 200);
-                        Prefs.putString("last_brightness", mBx);
+                        Prefs.putString("last_brightness", brightness);
                         Prefs.putBoolean("Enabled", true);
                     }
                     break;
@@ -136,8 +136,8 @@ public class HBMReceiver extends BroadcastReceiver {
         } else if ("flar2.hbmwidget.HBM_ON".equals(action)) {
             switch (Prefs.getInt("path_type")) {
                 case 1:
-                    String modex = SysFile.readFile("/sys/devices/virtual/graphics/fb0/hbm");
-                    if (modex.contains("max brightness level")) {
+                    String hbmMode = SysFile.readFile("/sys/devices/virtual/graphics/fb0/hbm");
+                    if (hbmMode.contains("max brightness level")) {
                         SysFile.writeFile("2", "/sys/devices/virtual/graphics/fb0/hbm");
                     } else {
                         SysFile.writeFile("1", "/sys/devices/virtual/graphics/fb0/hbm");
@@ -146,18 +146,18 @@ public class HBMReceiver extends BroadcastReceiver {
                     SysFile.disableAutoBrightness(context);
                     break;
                 case 2:
-                    String mBx = SysFile.readFile("/sys/class/backlight/panel/brightness");
-                    String mAbx = SysFile.readFile("/sys/class/backlight/panel/auto_brightness");
+                    String brightness = SysFile.readFile("/sys/class/backlight/panel/brightness");
+                    String autoBrightness = SysFile.readFile("/sys/class/backlight/panel/auto_brightness");
                     SysFile.writeFile("255", "/sys/class/backlight/panel/brightness");
                     SysFile.writeFile("7", "/sys/class/backlight/panel/auto_brightness");
-                    Prefs.putString("last_brightness", mBx);
-                    Prefs.putString("last_auto_brightness", mAbx);
+                    Prefs.putString("last_brightness", brightness);
+                    Prefs.putString("last_auto_brightness", autoBrightness);
                     Prefs.putBoolean("Enabled", true);
                     SysFile.disableAutoBrightness(context);
                     break;
                 case 3:
                     SysFile.disableAutoBrightness(context);
-                    String mBx2 = SysFile.readFile("/sys/class/backlight/panel/brightness");
+                    String currentBrightness = SysFile.readFile("/sys/class/backlight/panel/brightness");
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -169,7 +169,7 @@ public class HBMReceiver extends BroadcastReceiver {
                             }
                         }
                     }, 200);
-                    Prefs.putString("last_brightness", mBx2);
+                    Prefs.putString("last_brightness", currentBrightness);
                     Prefs.putBoolean("Enabled", true);
                     break;
 
@@ -224,16 +224,16 @@ public class HBMReceiver extends BroadcastReceiver {
         autoIntent.setAction("flar2.hbmwidget.AUTO");
         LocalBroadcastManager.getInstance(context).sendBroadcast(autoIntent);
 
-        final Intent intent1 = new Intent();
+        final Intent stateIntent = new Intent();
         if (Prefs.getBoolean("Enabled")) {
-            intent1.setAction("flar2.hbmwidget.HBM_ON");
+            stateIntent.setAction("flar2.hbmwidget.HBM_ON");
         } else {
-            intent1.setAction("flar2.hbmwidget.HBM_OFF");
+            stateIntent.setAction("flar2.hbmwidget.HBM_OFF");
         }
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(stateIntent);
             }
         }, 250);
 
