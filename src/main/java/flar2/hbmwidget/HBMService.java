@@ -77,7 +77,7 @@ public class HBMService extends Service implements SensorEventListener {
             if (show) {
                 mBuilder.setChannelId("HBM_NOTIF_ID");
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    mBuilder.setContentTitle((CharSequence) context.getString(R.string.app_name));
+                    mBuilder.setContentTitle(context.getString(R.string.app_name));
                 }
                 mBuilder.setOngoing(true);
                 mBuilder.setOnlyAlertOnce(true);

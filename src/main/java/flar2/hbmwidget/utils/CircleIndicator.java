@@ -118,20 +118,18 @@ public class CircleIndicator extends LinearLayout implements ViewPager.OnPageCha
             if (attrs != null) {
                 TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CircleIndicator);
 
-                // Styleable indexes: 0 selected animator, 1 unselected animator, 2 selected
-                // drawable, 3 unselected drawable, 4 height, 5 margin, 6 width. -1 marks a size
-                // that was not set.
-                itemWidth = ta.getDimensionPixelSize(6, -1);
-                itemHeight = ta.getDimensionPixelSize(4, -1);
+                // -1 marks a size that was not set.
+                itemWidth = ta.getDimensionPixelSize(R.styleable.CircleIndicator_ci_width, -1);
+                itemHeight = ta.getDimensionPixelSize(R.styleable.CircleIndicator_ci_height, -1);
 
-                margin = ta.getDimensionPixelSize(5, -1);
+                margin = ta.getDimensionPixelSize(R.styleable.CircleIndicator_ci_margin, -1);
 
-                selectedAnimatorRes = ta.getResourceId(0, R.animator.scale_with_alpha);
-                unselectedAnimatorRes = ta.getResourceId(1, -1);
+                selectedAnimatorRes = ta.getResourceId(R.styleable.CircleIndicator_ci_animator, R.animator.scale_with_alpha);
+                unselectedAnimatorRes = ta.getResourceId(R.styleable.CircleIndicator_ci_animator_reverse, -1);
 
-                selectedDrawable = ta.getResourceId(2, R.drawable.white_radius);
+                selectedDrawable = ta.getResourceId(R.styleable.CircleIndicator_ci_drawable, R.drawable.white_radius);
                 // The unselected drawable falls back to the selected one.
-                unselectedDrawable = ta.getResourceId(3, selectedDrawable);
+                unselectedDrawable = ta.getResourceId(R.styleable.CircleIndicator_ci_drawable_unselected, selectedDrawable);
 
                 ta.recycle();
             }
